@@ -1,0 +1,80 @@
+package com.mivorio.dev230101.app214421;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that can hide itself by fading out; its SavedState carries one visibility int.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean animating = false;
+    private Animation fadeAnimation = null;
+
+    // Hides the panel once its animation has finished.
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            // 8 is View.GONE, so the hidden panel also gives up its layout space.
+            SlidingPanel.this.setVisibility(8);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.Styleable.SlidingPanel, 0, 0);
+        // Attribute index 0 of the SlidingPanel styleable sets the duration; without it the field
+        // keeps 300.
+        this.duration = obtainStyledAttributes.getInt(0, 300);
+        // The TypedArray must not be read after recycle, so every value is taken first.
+        obtainStyledAttributes.recycle();
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public final SavedState createFromParcel(Parcel parcel) {
+                // The byte argument is ignored; it only reaches the private parcel constructor.
+                return new SavedState(parcel, (byte) 0);
+            }
+
+            @Override
+            public final SavedState[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            // Must read in the order writeToParcel writes: base state first, then visibility.
+            this.visibility = parcel.readInt();
+        }
+
+        SavedState(Parcel parcel, byte b) {
+            this(parcel);
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(this.visibility);
+        }
+    }
+}
