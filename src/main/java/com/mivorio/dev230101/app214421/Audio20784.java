@@ -214,41 +214,46 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             // switch the service to the shared cache file, saving the one it had open
             if ("audio_cache.dat".length() > 0)
             {
-                // The openCache flag differs between the case where the open cache has no filename
+                // The loadCache flag differs between the case where the open cache has no filename
                 // and the other two cases. Keep each call as it stands when changing this branch.
-                if (service.cache != null)
+                if (service.mCurrentCache != null)
                 {
-                    if (!"audio_cache.dat".equals(service.cacheFilename))
+                    if (!"audio_cache.dat".equals(service.mCurrentFile))
                     {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+                        if (service.mCurrentFile == null || service.mCurrentFile.length() <= 0)
                         {
-                            service.openCache("audio_cache.dat", true);
+                            service.loadCache("audio_cache.dat", true);
                         }
                         else
                         {
                             // Saving before closing writes the current entries back to their own
                             // file before the service switches files.
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache("audio_cache.dat", false);
+                            service.saveCache(service.mCurrentFile);
+                            service.closeCache(service.mCurrentFile);
+                            service.loadCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    service.openCache("audio_cache.dat", false);
+                    service.loadCache("audio_cache.dat", false);
                 }
             }
 
             // merge this activity's own cache file into the shared one and delete it
-            if ("Audio20784_cache.dat".length() > 0 && !AudioCacheService.isMerged(service, "Audio20784_cache.dat")
-                    && !"Audio20784_cache.dat".equals(service.cacheFilename))
+            if ("Audio20784_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service, "Audio20784_cache.dat")
+                    && !"Audio20784_cache.dat".equals(service.mCurrentFile))
             {
                 Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.mivorio.dev230101.app214421.extra.FILENAME", "Audio20784_cache.dat");
                 loaderIntent.putExtra("com.mivorio.dev230101.app214421.extra.MERGE_AND_DELETE", true);
                 service.startService(loaderIntent);
             }
+
+            // reconcile the cache records with the files on disk
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio20784.this;
+            cacheSyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name)
@@ -934,7 +939,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
@@ -971,9 +976,9 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
 
                             // if item is downloading or queued, cancel it
-                            if (service.cache != null && uri != null && uri.length() > 0)
+                            if (service.mCurrentCache != null && uri != null && uri.length() > 0)
                             {
-                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                                CacheItem.CacheStatus status = service.mCurrentCache.getStatus(uri);
 
                                 if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                                 {
@@ -984,7 +989,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214421.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214421.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.mCurrentFile);
 
                                     // start the service
                                     service.startService(cancelIntent);
@@ -1092,7 +1097,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -1335,10 +1340,10 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1348,7 +1353,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1356,7 +1361,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2425,6 +2430,12 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // if not bound to the cache service, bind now
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register instance of our audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2514,6 +2525,13 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        // if bound to the cache service, release it now
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unregister our audio state receiver and null it
@@ -2606,14 +2624,14 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3427,7 +3445,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startIt = false;
         }
 
@@ -3441,7 +3459,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3545,7 +3563,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             isThisItem = nowItem != null && audioItem.uri != null && nowItem.uri != null
                                     && AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(nowItem.uri));
 
-                            if (activity.cacheService.hasItem(audioItemUrl))
+                            if (activity.cacheService.isItemLoaded(audioItemUrl))
                             {
                                 CacheItem audioCacheItem = activity.cacheService.getItem(audioItemUrl);
 
@@ -3559,12 +3577,12 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
                                             // does that file exist
-                                            new File(activity.cacheService.getFilePath(audioCacheItem.filename)).exists();
+                                            new File(activity.cacheService.getItemPath(audioItemUrl)).exists();
 
                                     if (!fileExists)
                                     {
                                         // file does not exist, update cache record
-                                        activity.cacheService.setCached(audioItemUrl, false);
+                                        activity.cacheService.setItemFlag(audioItemUrl, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -3575,17 +3593,17 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
                                             // does that file exist
-                                            new File(activity.cacheService.getFilePath(audioCacheItem.filename)).exists();
+                                            new File(activity.cacheService.getItemPath(audioItemUrl)).exists();
 
                                     if (fileExists)
                                     {
                                         // file checks out, just update cache info
-                                        activity.cacheService.setCached(audioItemUrl, true);
+                                        activity.cacheService.setItemFlag(audioItemUrl, true);
                                     }
                                     else
                                     {
                                         // file does not exist, reset its status
-                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUrl, CacheItem.CacheStatus.NONE);
                                     }
 
                                     itemChanged = true;
@@ -3601,7 +3619,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                     // cannot be downloaded.
                                     if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 // an item shown as playing or streaming that isn't the current one is stopped
@@ -3611,7 +3629,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // An item left marked PLAYING or STREAMING that is not the one
                                     // the service is on is stale and becomes STOPPED.
-                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(audioItemUrl, CacheItem.CacheStatus.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -3623,14 +3641,14 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setStatus(audioItemUrl,
+                                    activity.cacheService.setItemStatus(audioItemUrl,
                                             activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(audioItemUrl, CacheItem.CacheStatus.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -3655,7 +3673,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                         {
                             String audioItemUrl = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(audioItemUrl))
+                            if (activity.cacheService.isItemLoaded(audioItemUrl))
                             {
                                 CacheItem audioCacheItem = activity.cacheService.getItem(audioItemUrl);
 
@@ -3666,12 +3684,12 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
                                             // does that file exist
-                                            new File(activity.cacheService.getFilePath(audioCacheItem.filename)).exists();
+                                            new File(activity.cacheService.getItemPath(audioItemUrl)).exists();
 
                                     if (!fileExists)
                                     {
                                         // file does not exist, update cache record
-                                        activity.cacheService.setCached(audioItemUrl, false);
+                                        activity.cacheService.setItemFlag(audioItemUrl, false);
                                         itemChanged = true;
                                     }
                                 }
@@ -3682,17 +3700,17 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
                                             // does that file exist
-                                            new File(activity.cacheService.getFilePath(audioCacheItem.filename)).exists();
+                                            new File(activity.cacheService.getItemPath(audioItemUrl)).exists();
 
                                     if (fileExists)
                                     {
                                         // file checks out, just update cache info
-                                        activity.cacheService.setCached(audioItemUrl, true);
+                                        activity.cacheService.setItemFlag(audioItemUrl, true);
                                     }
                                     else
                                     {
                                         // file does not exist, reset its status
-                                        activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUrl, CacheItem.CacheStatus.NONE);
                                     }
 
                                     itemChanged = true;

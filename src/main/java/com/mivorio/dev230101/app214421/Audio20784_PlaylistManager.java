@@ -74,7 +74,7 @@ public class Audio20784_PlaylistManager extends IntentService
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private static Playlist currentPlaylist = null;
@@ -294,7 +294,7 @@ public class Audio20784_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastPlaylistSaved(String fileName)
@@ -305,7 +305,7 @@ public class Audio20784_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static boolean isExpanding(ContextWrapper context)
@@ -336,7 +336,7 @@ public class Audio20784_PlaylistManager extends IntentService
     	super.onCreate();
     	
     	// Every broadcast goes through this object, so nothing may broadcast before onCreate.
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -418,7 +418,7 @@ public class Audio20784_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
             		}
             		else
@@ -436,7 +436,7 @@ public class Audio20784_PlaylistManager extends IntentService
 							// If null, the filename Extra is skipped.
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
                     }
             	}
             	else
@@ -537,7 +537,7 @@ public class Audio20784_PlaylistManager extends IntentService
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 	            		// Saving runs after the expanded broadcast, so a save failure arrives as a

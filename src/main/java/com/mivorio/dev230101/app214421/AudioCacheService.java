@@ -375,6 +375,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         mCurrentFile = filename;
     }
 
+    /**
+     * Stops holding the cache of the specified file in memory. A save of that file that has been
+     * started reads the map through getCache on the saver's thread, so while it is pending the
+     * map stays registered and the save is not lost.
+     *
+     * @param filename Filename of the cache to close
+     */
+    final void closeCache(String filename) {
+        if ((null != filename) && (filename.length() > 0) && !filename.equals(mSavingFile)) {
+            putCache(filename, null);
+        }
+    }
+
+    /**
+     * Keeps the playback position of an item on its record in the current cache.
+     *
+     * @param key Key of item
+     * @param position Playback position in ms
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (null != mCurrentCache) {
+            mCurrentCache.setPlaybackPosition(key, position);
+            mLastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public AudioCacheService() {
         super();
     }

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
           intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app214421.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
         DownloadManager.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
         return file;
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
     if (originalIntent != null)
       intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev230101.app214421.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         i.putExtras(intent.getExtras());
       i.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
       i.putExtra("com.mivorio.dev230101.app214421.extra.TO_PATH", file.getAbsolutePath());
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     }
   }
 
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev230101.app214421.extra.PROGRESS_BYTES", progressBytes);
         i.putExtra("com.mivorio.dev230101.app214421.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
       }
       return cancelled;
     }

@@ -37,7 +37,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Attribute index 0 of the SlidingPanel styleable sets the duration; without it the field
         // keeps 300.
         this.duration = obtainStyledAttributes.getInt(0, 300);
