@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,8 +54,7 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("No sound to set");
             }
 
-            File file = copySound(item, folder, type);
-            Uri soundUri = addToMediaStore(file, item, type);
+            Uri soundUri = addSound(item, folder, type);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
@@ -72,60 +72,79 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies the asset (folder + "/" + uri), else the downloaded file, else the remote file, into
-     * the shared folder for the sound type, under the uri's last name.
+     * Copies the sound into the shared folder for its type, under the uri's last name, and adds
+     * it to the media store as that kind of sound only. From Android 10 the media store creates the
+     * file in that folder and the sound is written through it; before, the file is written
+     * directly and its path is added.
      */
-    private File copySound(AudioItem item, String folder, int type) throws IOException
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException
     {
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-
-        if (!directory.isDirectory() && !directory.mkdirs())
-        {
-            throw new IOException("Cannot create " + directory);
-        }
-
+        String directory = directoryFor(type);
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(directory, name != null && name.length() > 0 ? name : "sound");
+        name = name != null && name.length() > 0 ? name : "sound";
 
-        InputStream in;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
 
-        if (item.isAsset())
-        {
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            in = getAssets().open(path);
-        }
-        else
-        {
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-
-            if (cache != null && cache.isCached(item.uri))
-            {
-                in = new FileInputStream(cache.getPath(item.uri));
-            }
-            else
-            {
-                in = new URL(item.uri).openStream();
-            }
-        }
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        InputStream in = openSound(item, folder);
+        Uri soundUri;
 
         try
         {
-            OutputStream out = new FileOutputStream(file);
-
-            try
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                byte[] buffer = new byte[8192];
-                int count;
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-                while ((count = in.read(buffer)) != -1)
+                soundUri = getContentResolver().insert(contentUri, values);
+
+                if (soundUri == null)
                 {
-                    out.write(buffer, 0, count);
+                    throw new IOException("Cannot add " + name + " to the media store");
                 }
+
+                copy(in, getContentResolver().openOutputStream(soundUri));
+
+                ContentValues done = new ContentValues();
+                done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(soundUri, done, null, null);
             }
-            finally
+            else
             {
-                out.close();
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+
+                if (!dir.isDirectory() && !dir.mkdirs())
+                {
+                    throw new IOException("Cannot create " + dir);
+                }
+
+                File file = new File(dir, name);
+                String path = file.getAbsolutePath();
+
+                copy(in, new FileOutputStream(file));
+
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+                // the file was just replaced, so an older entry for it goes
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+
+                soundUri = getContentResolver().insert(contentUri, values);
+
+                if (soundUri == null)
+                {
+                    throw new IOException("Cannot add " + path + " to the media store");
+                }
             }
         }
         finally
@@ -133,41 +152,50 @@ public class SetRingtoneService extends IntentService
             in.close();
         }
 
-        return file;
+        return soundUri;
     }
 
     /**
-     * Adds the file to the media store as the given kind of sound only. An older entry for the
-     * same path is removed first, since the file was just replaced.
+     * The asset (folder + "/" + uri), else the downloaded file, else the remote file.
      */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException
+    private InputStream openSound(AudioItem item, String folder) throws IOException
     {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-
-        if (soundUri == null)
+        if (item.isAsset())
         {
-            throw new IOException("Cannot add " + path + " to the media store");
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
 
-        return soundUri;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+
+        if (cache != null && cache.isCached(item.uri))
+        {
+            return new FileInputStream(cache.getPath(item.uri));
+        }
+
+        return new URL(item.uri).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        if (out == null)
+        {
+            throw new IOException("Cannot write the sound");
+        }
+
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     private static String directoryFor(int type)

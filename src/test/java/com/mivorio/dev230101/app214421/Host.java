@@ -1,6 +1,5 @@
 package com.mivorio.dev230101.app214421;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * workers, idles the main looper and registers media info for every data source. Nothing else.
  */
 public final class Host {
-    private static Application application;
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private static final Map<ServiceConnection, Service> bindings = new HashMap<>();
     private static int startId;
@@ -60,7 +60,16 @@ public final class Host {
     /** Delivers one intent to its service, creating the service first when it is not running. */
     public static void start(Intent intent) {
         Service service = running(intent);
+        ShadowService shadow = shadowOf(service);
+        int stopId = shadow.getStopSelfId();
+        stoppedBySelf(shadow, false);
         service.onStartCommand(intent, 0, ++startId);
+        // stopSelf() without a start id ends a service that nothing binds at once; an IntentService's
+        // queued intents go with it
+        if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId && !bindings.containsValue(service)) {
+            services.remove(service.getClass());
+            service.onDestroy();
+        }
     }
 
     /** Repeats until nothing is left to do: main looper, started intents, IntentService workers. */
@@ -105,7 +114,7 @@ public final class Host {
         boolean busy = false;
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             start(intent);
             shadowOf(Looper.getMainLooper()).idle();
             busy = true;
@@ -128,6 +137,16 @@ public final class Host {
         }
     }
 
+    private static void stoppedBySelf(ShadowService shadow, boolean stopped) {
+        try {
+            Field field = ShadowService.class.getDeclaredField("selfStopped");
+            field.setAccessible(true);
+            field.setBoolean(shadow, stopped);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
@@ -138,21 +157,8 @@ public final class Host {
         }
     }
 
-    /** A new test has a new application: the services of the last one are ended. */
     private static void check() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        if (application != RuntimeEnvironment.getApplication()) {
-            for (Service service : services.values()) {
-                try {
-                    service.onDestroy();
-                } catch (RuntimeException e) {
-                    // the last test's environment is gone
-                }
-            }
-            services.clear();
-            bindings.clear();
-            application = RuntimeEnvironment.getApplication();
-        }
     }
 
     /** bindService reaches the named service, created when needed, and hands on its own binder. */
@@ -180,6 +186,31 @@ public final class Host {
             if (service != null && !bindings.containsValue(service)) {
                 service.onUnbind(new Intent(service, service.getClass()));
             }
+        }
+    }
+
+    /** The app's own application, created anew for each test: the last test's services end first. */
+    public static class App extends MivorioApp {
+        @Override
+        public void onCreate() {
+            for (Service service : services.values()) {
+                try {
+                    service.onDestroy();
+                } catch (RuntimeException e) {
+                    // the last test's environment is gone
+                }
+            }
+            services.clear();
+            bindings.clear();
+            // their receivers, and the last screens', went with the last application
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
         }
     }
 }

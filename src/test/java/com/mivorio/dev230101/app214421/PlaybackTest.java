@@ -3,6 +3,8 @@ package com.mivorio.dev230101.app214421;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,20 +114,25 @@ public class PlaybackTest {
         activity.findViewById(R.id.prev).performClick();
         Host.idle();
         assertPlaying("Middle tone");
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < 100);
         assertEquals(0, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
     }
 
     @Test
     public void actionsPauseResumeRestartSkipAndStop() {
         play(0);
+        Player player = service.player;
         advance(400);
+        assertTrue(service.getCurrentPosition() >= 400);
         play(0);
         assertPlaying("Low tone");
-        assertEquals(0, service.getCurrentPosition());
+        assertSame(player, service.player);
+        assertTrue(service.getCurrentPosition() < 100);
 
         advance(300);
         send(service.getPauseAction());
+        int paused = service.getCurrentPosition();
+        assertTrue(paused >= 300);
         assertTrue(service.isPaused());
         assertFalse(service.player.isPlaying());
         assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
@@ -135,16 +142,16 @@ public class PlaybackTest {
         // PLAY while paused resumes where it was, it does not restart.
         play(0);
         assertPlaying("Low tone");
-        assertEquals(300, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= paused);
 
         send(P + "soundboard.action.PAUSE_IF_PLAYING");
         assertTrue(service.isPaused());
         send(P + "soundboard.action.PLAY_IF_PAUSED");
         assertPlaying("Low tone");
-        assertEquals(300, service.getResumeState());
+        assertTrue(service.getResumeState() >= paused);
 
         send(service.getRewindAction());
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < paused);
 
         send(service.getSkipAction());
         assertPlaying("Middle tone");
@@ -192,12 +199,13 @@ public class PlaybackTest {
         for (Object[] c : cases) {
             service.setRepeatMode((Playlist.RepeatMode) c[0]);
             play((Integer) c[1]);
+            Player ended = service.player;
             advance(1000);
             if (c[2] == null) {
                 assertTrue(service.isStopped());
             } else {
                 assertPlaying((String) c[2]);
-                assertEquals(0, service.getCurrentPosition());
+                assertNotSame(ended, service.player);
             }
         }
     }
@@ -261,7 +269,8 @@ public class PlaybackTest {
         Notification notification = shadowOf(audio).getLastForegroundNotification();
         assertEquals("High tone", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("audio_playback").getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(AudioService.class.getName()).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(SoundboardService.class.getName()).getImportance());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivorio.dev230101.app214421;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -38,8 +38,10 @@ public class PlaylistManagerTest
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
+        // Host ends the last test's services and receivers before this test registers its own.
+        Host.idle();
         app.deleteFile(FILE);
         Audio20784_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
@@ -116,17 +118,20 @@ public class PlaylistManagerTest
     @Test
     public void firstStartExpandsAndSavesThenNextStartLoadsTheSavedList()
     {
-        Host.launch();
+        ActivityController<Audio20784> first = Host.launch();
 
         assertEquals(PlaylistStatus.SAVED, Audio20784_PlaylistManager.loadStatus(app));
         assertEquals(3, Audio20784_PlaylistManager.getCurrentPlaylist().size());
         assertTrue(app.getFileStreamPath(FILE).exists());
 
+        first.pause().stop(); // saves the list again
+        Host.idle();
         broadcasts.clear();
-        Host.launch();
+        ActivityController<Audio20784> second = Host.launch();
 
-        assertTrue(sent(), sent().startsWith("PLAYLIST_LOADED"));
+        assertTrue(sent(), sent().startsWith("PLAYLIST_LOADED PLAYLIST_SAVED"));
         assertEquals("Low tone", Audio20784_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+        second.pause().stop();
     }
 
     @Test
@@ -204,22 +209,16 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelMakesLaterWorkOfThatInstanceReportCancelled()
+    public void cancelEndsTheManagerAndALaterLoadRunsOnANewOne()
     {
         Audio20784_PlaylistManager.setCurrentPlaylist(base());
         run("SAVE", FILE, null);
-        Playlist before = Audio20784_PlaylistManager.getCurrentPlaylist();
 
-        broadcasts.clear();
         Host.start(new Intent(BASE + "action.CANCEL", null, app, Audio20784_PlaylistManager.class));
-        Intent load = new Intent(BASE + "action.LOAD", null, app, Audio20784_PlaylistManager.class);
-        load.putExtra(EXTRA + "FILENAME", FILE);
-        Host.start(load);
-        Host.idle();
-
-        assertEquals("ERROR/CANCELLED_LOADING", sent());
-        assertSame(before, Audio20784_PlaylistManager.getCurrentPlaylist());
         assertNull(Host.service(Audio20784_PlaylistManager.class));
+
+        run("LOAD", FILE, null);
+        assertEquals("PLAYLIST_LOADED", sent());
     }
 
     @Test
