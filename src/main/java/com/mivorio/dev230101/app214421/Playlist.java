@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,8 +55,6 @@ public class Playlist
 
     private int selectedIndex = -1;
 
-    // Play order while shuffling: shuffleOrder[n] is the item index played n-th. Made on demand.
-    private int[] shuffleOrder;
 
     private Playlist()
     {
@@ -160,7 +157,7 @@ public class Playlist
     }
 
     /**
-     * Moves the selection to the next track in play order and returns it. With nothing selected
+     * Moves the selection to the next track and returns it. With nothing selected
      * the first track is selected. ONE_TRACK keeps the track when it COMPLETED. After the last
      * track ALL_TRACKS wraps to the first; otherwise a MANUAL advance stays on the last track and
      * a COMPLETED one returns -1 (playback stops) leaving the selection as it was. An empty list
@@ -179,7 +176,7 @@ public class Playlist
 
         if (current == -1)
         {
-            selectedIndex = indexAt(0);
+            selectedIndex = 0;
             return selectedIndex;
         }
 
@@ -188,7 +185,7 @@ public class Playlist
             return current;
         }
 
-        int position = positionOf(current) + 1;
+        int position = current + 1;
 
         if (position >= n)
         {
@@ -206,12 +203,12 @@ public class Playlist
             }
         }
 
-        selectedIndex = indexAt(position);
+        selectedIndex = position;
         return selectedIndex;
     }
 
     /**
-     * Moves the selection to the previous track in play order and returns it. With nothing
+     * Moves the selection to the previous track and returns it. With nothing
      * selected the first track is selected. Before the first track ALL_TRACKS wraps to the last;
      * otherwise the first stays selected. An empty list gives -1.
      */
@@ -225,66 +222,15 @@ public class Playlist
         }
 
         int current = getSelectedIndex();
-        int position = current == -1 ? 0 : positionOf(current) - 1;
+        int position = current == -1 ? 0 : current - 1;
 
         if (position < 0)
         {
             position = repeatMode == RepeatMode.ALL_TRACKS ? n - 1 : 0;
         }
 
-        selectedIndex = indexAt(position);
+        selectedIndex = position;
         return selectedIndex;
-    }
-
-    private int indexAt(int position)
-    {
-        return shuffleMode == ShuffleMode.SHUFFLE ? getShuffleOrder()[position] : position;
-    }
-
-    private int positionOf(int index)
-    {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-        {
-            return index;
-        }
-
-        int[] order = getShuffleOrder();
-
-        for (int i = 0; i < order.length; i++)
-        {
-            if (order[i] == index)
-            {
-                return i;
-            }
-        }
-
-        return 0;
-    }
-
-    private int[] getShuffleOrder()
-    {
-        int n = size();
-
-        if (shuffleOrder == null || shuffleOrder.length != n)
-        {
-            List<Integer> order = new ArrayList<>(n);
-
-            for (int i = 0; i < n; i++)
-            {
-                order.add(i);
-            }
-
-            Collections.shuffle(order);
-
-            shuffleOrder = new int[n];
-
-            for (int i = 0; i < n; i++)
-            {
-                shuffleOrder[i] = order.get(i);
-            }
-        }
-
-        return shuffleOrder;
     }
 
     /**

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -58,22 +56,6 @@ public class PlaylistTest
         assertTrue(all.isSelected(2));
 
         assertEquals(-1, build(Playlist.RepeatMode.ALL_TRACKS).next(Playlist.AdvanceReason.MANUAL));
-    }
-
-    @Test
-    public void shufflePlaysEachTrackOnceThenStops()
-    {
-        Playlist list = build(Playlist.RepeatMode.OFF, "a", "b", "c", "d", "e");
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Set<Integer> played = new HashSet<>();
-        int index;
-
-        while ((index = list.next(Playlist.AdvanceReason.COMPLETED)) != -1)
-        {
-            assertTrue(played.add(index));
-        }
-
-        assertEquals(5, played.size());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -412,6 +413,23 @@ public class ScreenTest
 
         assertEquals("[SetRingtoneService.ERROR]", ringtoneResults.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void errorFromAWorkerThreadIsShownOnTheMainThread() throws InterruptedException
+    {
+        Thread worker = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                MivorioApp.handleShowErrorFromThread(new IOException("Server not found"));
+            }
+        });
+        worker.start();
+        worker.join();
+        Host.idle();
+        assertEquals("Server not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
