@@ -433,7 +433,7 @@ public class ScreenTest
     }
 
     @Test
-    public void contextGroupsPlayPauseStopAndRewindActOnTheRow()
+    public void contextGroupsPlayPauseStopRewindAndDeleteActOnTheRow() throws IOException
     {
         assertTrue(select(14, 2));
         assertEquals("High tone", service.getCurrentItem().title);
@@ -453,6 +453,16 @@ public class ScreenTest
 
         select(17, 2);
         assertTrue(service.isStopped());
+
+        // Delete removes the row's downloaded copy through the bound cache service.
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.mCurrentCache.setFilename("high_tone.wav", "high_tone.wav");
+        cache.setItemFlag("high_tone.wav", true);
+        final File copy = new File(cache.getItemPath("high_tone.wav"));
+        assertTrue(copy.getParentFile().mkdirs() | copy.createNewFile());
+        select(19, 2);
+        Host.await(() -> !copy.exists());
+        assertFalse(cache.isCached("high_tone.wav"));
     }
 
     @Test
