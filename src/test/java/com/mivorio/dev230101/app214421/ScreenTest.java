@@ -455,14 +455,14 @@ public class ScreenTest
         assertTrue(service.isStopped());
 
         // Delete removes the row's downloaded copy through the bound cache service.
-        AudioCacheService cache = Host.service(AudioCacheService.class);
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
         cache.mCurrentCache.setFilename("high_tone.wav", "high_tone.wav");
         cache.setItemFlag("high_tone.wav", true);
         final File copy = new File(cache.getItemPath("high_tone.wav"));
         assertTrue(copy.getParentFile().mkdirs() | copy.createNewFile());
         select(19, 2);
-        Host.await(() -> !copy.exists());
-        assertFalse(cache.isCached("high_tone.wav"));
+        Host.await(() -> !cache.isCached("high_tone.wav"));
+        assertFalse(copy.exists());
     }
 
     @Test
