@@ -2409,9 +2409,10 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. bindRequested keeps a
-     * second onStart from binding again before the first connection arrives. Each receiver is
-     * registered only while its field is null, and onStop unregisters it and clears the field.
+     * Binds the audio and cache services and registers the three local receivers. bindRequested
+     * keeps a second onStart from binding the audio service again before the first connection
+     * arrives. Each receiver is registered only while its field is null, and onStop unregisters it
+     * and clears the field.
      */
     @Override public void onStart()
     {
@@ -2496,7 +2497,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Undoes onStart. The playlist is saved unless a save is already running. The cache sync task
-     * is cancelled. The service is unbound only once connected, and the receivers are removed.
+     * is cancelled. The audio service is unbound only once connected, the cache service only once
+     * bound, and the receivers are removed.
      */
     @Override public void onStop()
     {

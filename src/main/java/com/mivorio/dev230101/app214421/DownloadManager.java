@@ -77,7 +77,7 @@ final class DownloadManager {
                 }
             }
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             int bufferSize = 64 * 1024;
             if (null != callback) {
                 callback.setTotalBytes(total);

@@ -73,6 +73,8 @@ public class SoundboardService extends AudioService {
                 pause(true);
             } else if ("com.mivorio.dev230101.app214421.soundboard.action.SKIP".equals(action)) {
                 skip();
+            } else if ("com.mivorio.dev230101.app214421.soundboard.action.PREVIOUS".equals(action)) {
+                previous();
             } else if ("com.mivorio.dev230101.app214421.soundboard.action.STOP".equals(action)) {
                 stop();
             } else if ("com.mivorio.dev230101.app214421.soundboard.action.REWIND".equals(action)) {
@@ -132,6 +134,11 @@ public class SoundboardService extends AudioService {
     @Override
     public final String getSkipAction() {
         return "com.mivorio.dev230101.app214421.soundboard.action.SKIP";
+    }
+
+    @Override
+    public final String getPreviousAction() {
+        return "com.mivorio.dev230101.app214421.soundboard.action.PREVIOUS";
     }
 
     @Override

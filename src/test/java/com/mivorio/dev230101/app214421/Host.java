@@ -64,9 +64,10 @@ public final class Host {
         int stopId = shadow.getStopSelfId();
         stoppedBySelf(shadow, false);
         service.onStartCommand(intent, 0, ++startId);
-        // stopSelf() without a start id ends a service that nothing binds at once; an IntentService's
-        // queued intents go with it
-        if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId && !bindings.containsValue(service)) {
+        // stopSelf() without a start id, or with this one (an IntentService's worker may already be
+        // done), ends a service that nothing binds at once; an IntentService's queued intents go with it
+        if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == stopId || shadow.getStopSelfId() == startId)
+                && !bindings.containsValue(service)) {
             services.remove(service.getClass());
             service.onDestroy();
         }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +19,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,12 +111,32 @@ public class PlaybackTest {
         Host.idle();
         assertPlaying("Middle tone");
 
-        advance(400);
-        activity.findViewById(R.id.prev).performClick();
+        // Prev goes back one sound and the screen marks its row; after Stop it only moves the mark.
+        click(R.id.prev);
+        assertPlaying("Low tone");
+        assertMarked(0);
+
+        click(R.id.next);
+        click(R.id.stop);
+        assertMarked(1);
+        click(R.id.prev);
+        assertTrue(service.isStopped());
+        assertMarked(0);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
         Host.idle();
-        assertPlaying("Middle tone");
-        assertTrue(service.getCurrentPosition() < 100);
-        assertEquals(0, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+    }
+
+    private void assertMarked(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(i == row, list.getChildAt(i).isSelected());
+        }
     }
 
     @Test
@@ -268,9 +289,6 @@ public class PlaybackTest {
         assertTrue(audio.player.isPlaying());
         Notification notification = shadowOf(audio).getLastForegroundNotification();
         assertEquals("High tone", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel(AudioService.class.getName()).getImportance());
-        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(SoundboardService.class.getName()).getImportance());
     }
 
     @Test

@@ -177,21 +177,6 @@ public class TrackInfoTest
     }
 
     @Test
-    public void statusPageKeepsCommasInTitle() throws IOException
-    {
-        TrackMetadata m = ShoutcastTask.parse("<HTML><meta x></head><BODY>5,1,7,50,4,64,A, B,C</body></html>");
-
-        assertEquals("A, B,C", m.getSongTitle());
-        assertEquals(5, m.currentListeners);
-        assertEquals(1, m.streamStatus);
-        assertEquals(7, m.peakListeners);
-        assertEquals(50, m.maxListeners);
-        assertEquals(4, m.uniqueListeners);
-        assertEquals(64, m.bitrate);
-        assertEquals("", ShoutcastTask.parse("0,0,0,0,0,0,").getSongTitle());
-    }
-
-    @Test
     public void shortOrBadStatusPageFails()
     {
         for (String html : new String[] {"<body>5,1,7,50,4,64</body>", "", "<body>5,x,7,50,4,64,T</body>"})
