@@ -2090,8 +2090,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoTask task;
 
                         // Asset paths are relative to the playlist folder. For example, folder "f"
-                        // and uri "a.mp3" open "f/a.mp3". An empty or null folder leaves the uri
-                        // unchanged.
+                        // and uri "a.mp3" open "f/a.mp3". An empty or null folder, or no playlist
+                        // yet (a dialog restored before the list loads), leaves the uri unchanged.
                         if (audioItem.isAsset())
                         {
                             task = new AssetTrackInfoTask(callback);
@@ -2101,7 +2101,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2497,8 +2497,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Undoes onStart. The playlist is saved unless a save is already running. The cache sync task
-     * is cancelled. The audio service is unbound only once connected, the cache service only once
-     * bound, and the receivers are removed.
+     * is cancelled. The audio service is unbound once connected or while its bind is pending, the
+     * cache service only once bound, and the receivers are removed.
      */
     @Override public void onStop()
     {
@@ -2521,8 +2521,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // if bound to the audio service, release it now
-        if (audioBound)
+        // if bound or binding to the audio service, release it now
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;

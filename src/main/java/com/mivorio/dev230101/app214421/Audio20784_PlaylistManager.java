@@ -522,7 +522,7 @@ public class Audio20784_PlaylistManager extends IntentService
 						// Expanded successfully:
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	AudioService.onPlaylistExpanded(original);
+		            	AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{

@@ -110,11 +110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fileUri)) {
             return true;
         }
-        // Every call that gets past the pending check raises mActiveDownloads by one and puts the
-        // service in the foreground. This includes calls that return false or find the file
-        // already cached. The empty content text clears the file name left in the shared builder
-        // by an earlier progress update.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if ((null != mCurrentCache) && (null != fileUri) && (fileUri.length() > 0)) {
             if (!overwrite && mCurrentCache.isCached(fileUri)) {
                 String path = mCurrentCache.getPath(fileUri);
@@ -157,6 +152,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev230101.app214421.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Only a started download raises mActiveDownloads by one and puts the service in
+                // the foreground; its end brings the count down again. The empty content text
+                // clears the file name left in the shared builder by an earlier progress update.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Tracked only after the downloader has been started. From here on, a repeated
                 // download call for the same URI returns true at the top without starting a second
@@ -269,12 +268,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Deletion runs through FileDeleter; its callback updates the item and broadcasts
                 // the result. This method returns true before the file is gone.
                 if (new File(path).exists()) {
+                    // Held here, since onDestroy clears mCurrentCache before a late callback.
+                    final AudioCacheMap cache = mCurrentCache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeletionComplete(boolean result) {
                             if (result) {
-                                mCurrentCache.setDownloaded(uri, false);
-                                mCurrentCache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                cache.setDownloaded(uri, false);
+                                cache.setStatus(uri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(uri, path);
                                 return;
                             }
@@ -574,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // The loaded result becomes current only for mCurrentFile or when the loader flags it
-            // MERGE_AND_DELETE. Other loads are ignored by the loader receiver.
+            // MERGE_AND_DELETE. Other loads stay registered under their own name.
             loadFile(filename);
         } else if (action.equals("com.mivorio.dev230101.app214421.AudioCache.action.SET_ITEM")) {
             // Nothing to do
@@ -682,9 +683,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     } else if (filename.equals(mCurrentFile)) {
-                        // Load results for other files without the merge flag are ignored. If the
-                        // map stored under this name is a different object from the current cache,
-                        // the current entries are merged into it before it becomes current.
+                        // Load results for other files without the merge flag do not become
+                        // current. If the map stored under this name is a different object from
+                        // the current cache, the current entries are merged into it before it
+                        // becomes current.
                         loadCache(filename, true);
 
                         // Clear the queued file if it's the one that was just loaded
@@ -694,6 +696,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         mLastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        mLoadingFile = "";
+                    } else if (filename.equals(mLoadingFile)) {
+                        // The loader keeps the map under its own name, so only the marker is
+                        // cleared and a later load of that file runs again.
                         mLoadingFile = "";
                     }
                 }

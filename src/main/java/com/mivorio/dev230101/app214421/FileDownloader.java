@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 
   private volatile String fromUri;
   
-  DownloadProgressListener progressListener;
+  volatile DownloadProgressListener progressListener;
   
   private volatile long timestamp;
 
@@ -98,7 +98,8 @@ public class FileDownloader extends IntentService {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev230101.app214421.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (originalIntent != null)
+    // A cancel request may come without any extras
+    if (originalIntent != null && originalIntent.getExtras() != null)
       intent.putExtras(originalIntent.getExtras());
     intent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI", fromUri);
     broadcastManager.sendBroadcast(intent);
@@ -132,6 +133,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request was handled in onStartCommand; its queued copy has nothing left to do.
+    if ("com.mivorio.dev230101.app214421.FileDownloader.action.CANCEL".equals(intent.getAction()))
+      return;
     fromUri = intent.getStringExtra("com.mivorio.dev230101.app214421.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev230101.app214421.extra.TIMESTAMP", 0);
     String toPath = intent.getStringExtra("com.mivorio.dev230101.app214421.extra.TO_PATH");
@@ -185,7 +189,7 @@ public class FileDownloader extends IntentService {
   }
 
   final class DownloadProgressListener implements DownloadManager.ProgressCallback {
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
     private Intent intent;
     private long totalBytes;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -193,6 +194,26 @@ public class PlaylistManagerTest
         run("EXPAND", FILE, null);
         assertEquals("ERROR/ERROR_EXPANDING", sent());
         assertNull(Audio20784_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void audioServiceWaitingForAMissingListPlaysItOnceExpanded()
+    {
+        String p = "com.mivorio.dev230101.app214421.";
+        Intent load = Audio20784_PlaylistManager.createLoadIntent(app, FILE);
+        Host.start(new Intent(p + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(p + "extra.TRACK_INDEX", 2)
+                .putExtra(p + "extra.PLAYLIST_ID", "Audio20784/playlist_0")
+                .putExtra(p + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0)));
+        Host.idle();
+        final AudioService audio = Host.service(AudioService.class);
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio20784_PlaylistManager.loadStatus(app));
+
+        // Expanded without saving: the service takes the rebuilt list itself
+        Audio20784_PlaylistManager.setCurrentPlaylist(base());
+        run("EXPAND", "", null);
+        Host.await(() -> audio.isPlaying());
+        assertEquals("High tone", audio.getCurrentItem().title);
     }
 
     @Test

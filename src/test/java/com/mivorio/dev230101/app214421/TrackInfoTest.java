@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ public class TrackInfoTest
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
+    private ActivityController<Audio20784> controller;
     private Audio20784 activity;
 
     @Before
@@ -64,7 +66,8 @@ public class TrackInfoTest
             out.close();
         });
         server.start();
-        activity = Host.launch().get();
+        controller = Host.launch();
+        activity = controller.get();
     }
 
     @After
@@ -117,6 +120,19 @@ public class TrackInfoTest
         assertEquals("A short low beep", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedShowsItOnceRestored() throws Exception
+    {
+        select(0);
+        activity = controller.recreate().get();
+        // As a device restores the managed dialog, before the new screen has loaded its list
+        activity.onPrepareDialog(Audio20784.GETTING_TRACK_INFO_DIALOG, new ProgressDialog(activity));
+        Host.await(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+
+        assertEquals("Low tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
