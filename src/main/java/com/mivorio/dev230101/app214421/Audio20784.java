@@ -82,7 +82,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
-    private AudioCacheApi adLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -259,7 +259,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         @Override public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            adLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -935,7 +935,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
                         {
-                            Intent progressIntent = null;
+                            Intent downloadIntent = null;
 
                             if (cacheService != null)
                             {
@@ -946,17 +946,17 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 //
                                 // if cache service is not bound, create service intent for the cache service
                                 //
-                                progressIntent = new Intent("com.mivorio.dev230101.app214421.AudioCache.action.DOWNLOAD", null,
+                                downloadIntent = new Intent("com.mivorio.dev230101.app214421.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                progressIntent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI",
+                                downloadIntent.putExtra("com.mivorio.dev230101.app214421.extra.FROM_URI",
                                         audioItem.uri);
-                                progressIntent.putExtra("com.mivorio.dev230101.app214421.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.mivorio.dev230101.app214421.extra.AUTOPLAY", false);
                             }
 
-                            if (progressIntent != null)
+                            if (downloadIntent != null)
                             {
-                                startService(progressIntent);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1149,7 +1149,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        boolean showingBadTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
 
@@ -1187,7 +1187,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         }
 
         // A restored item means a metadata fetch was still pending when state was saved.
-        // showingBadTrackInfo then records that a track info dialog is being restored.
+        // gettingTrackInfo then records that a track info dialog is being restored.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1198,7 +1198,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
             if (trackInfoItem != null)
             {
-                showingBadTrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1253,7 +1253,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
                 // maxAge is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, for a normal start. It
                 // is 0 while a track info dialog is shown or being restored.
-                boolean loadNow = !showingTrackInfo && !showingBadTrackInfo;
+                boolean loadNow = !showingTrackInfo && !gettingTrackInfo;
                 long maxAge = loadNow ? 24 * 60 * 60 * 1000 : 0;
 
                 loadPlaylist(maxAge);
@@ -1931,11 +1931,11 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (audioItem.mediaType.isLiveStream())
                     {
-                        final String badHtml = audioItem.uri;
+                        final String streamUri = audioItem.uri;
 
                         // A stream whose uri failed last time is not queried again. Its dialog
                         // opens at once with empty metadata.
-                        if (isNewBadHtml(badHtml))
+                        if (isNewBadHtml(streamUri))
                         {
                             trackInfoItem = audioItem; // make sure handler knows this is the one it needs to deal with
 
@@ -2016,7 +2016,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             ShoutcastTask task = new ShoutcastTask(shoutcastCallback);
 
                             trackInfoTask = task;
-                            task.execute(badHtml);
+                            task.execute(streamUri);
                         }
                         else
                         {
@@ -2165,9 +2165,9 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
      * changes only on failure, a failed uri is queried again only after some other uri has failed
      * in between.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2247,25 +2247,25 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                int offItemId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
 
                 switch (repeatMode)
                 {
                     case ALL_TRACKS:
-                        offItemId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        offItemId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem repeatModeOffItem = subMenu.findItem(offItemId);
+                MenuItem checkedModeItem = subMenu.findItem(checkedItemId);
 
-                if (repeatModeOffItem != null)
+                if (checkedModeItem != null)
                 {
-                    repeatModeOffItem.setChecked(true);
+                    checkedModeItem.setChecked(true);
                 }
             }
         }
@@ -2955,11 +2955,11 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev230101.app214421.broadcast.ERROR".equals(action))
             {
-                String mess = intent.getStringExtra("com.mivorio.dev230101.app214421.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.mivorio.dev230101.app214421.extra.ERROR_MESSAGE");
 
-                if (mess != null)
+                if (message != null)
                 {
-                    setStatusText(mess);
+                    setStatusText(message);
                 }
             }
         }
@@ -3533,7 +3533,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                 String extStoreState = Environment.getExternalStorageState();
                 // True for read-only mounts as well, because this pass only checks whether files
                 // exist and never writes to them.
-                boolean canWriteExtState =
+                boolean canReadExtStorage =
                         Environment.MEDIA_MOUNTED.equals(extStoreState) ||
                                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStoreState);
                 boolean isNetworkable = NetworkState.isConnected();
@@ -3574,7 +3574,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 // back loses its cached flag here.
                                 if (audioCacheItem.cached)
                                 {
-                                    boolean fileExists = canWriteExtState && activity.cacheService != null &&
+                                    boolean fileExists = canReadExtStorage && activity.cacheService != null &&
                                             // is there a filename
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
@@ -3590,7 +3590,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (audioCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteExtState && activity.cacheService != null &&
+                                    boolean fileExists = canReadExtStorage && activity.cacheService != null &&
                                             // is there a filename
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
@@ -3681,7 +3681,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
                                 if (audioCacheItem.cached)
                                 {
-                                    boolean fileExists = canWriteExtState && activity.cacheService != null &&
+                                    boolean fileExists = canReadExtStorage && activity.cacheService != null &&
                                             // is there a filename
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&
@@ -3697,7 +3697,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (audioCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = canWriteExtState && activity.cacheService != null &&
+                                    boolean fileExists = canReadExtStorage && activity.cacheService != null &&
                                             // is there a filename
                                             audioCacheItem.filename != null &&
                                             audioCacheItem.filename.length() > 0 &&

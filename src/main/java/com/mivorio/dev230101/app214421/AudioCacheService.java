@@ -73,11 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Update the downloaded flag of an item.
      *
      * @param key Key of item
-     * @param status Flag
+     * @param downloaded True if the file has been downloaded
      */
-    public final void setItemFlag(String key, boolean status) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (null != mCurrentCache) {
-            mCurrentCache.setDownloaded(key, status);
+            mCurrentCache.setDownloaded(key, downloaded);
         }
     }
 
@@ -1151,21 +1151,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Associate the specified cache with the specified cache file
      *
-     * @param key Key of file to associate
-     * @param list Cache to associate, or null to remove the association
+     * @param filename Filename of the cache file
+     * @param cache Cache to associate, or null to remove the association
      */
-    public static void putCache(String key, AudioCacheMap list) {
+    public static void putCache(String filename, AudioCacheMap cache) {
         // Null or empty names are ignored, and a null map removes the entry. The map is static, so
         // every instance of the service shares it.
-        if ((null != key) && (key.length() > 0)) {
+        if ((null != filename) && (filename.length() > 0)) {
             if (null == mAudioCaches) {
                 mAudioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (null != mAudioCaches) {
-                if (null != list) {
-                    mAudioCaches.put(key, list);
+                if (null != cache) {
+                    mAudioCaches.put(filename, cache);
                 } else {
-                    mAudioCaches.remove(key);
+                    mAudioCaches.remove(filename);
                 }
             }
         }
