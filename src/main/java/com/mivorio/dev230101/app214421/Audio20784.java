@@ -848,7 +848,6 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                         {
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlistDescription = playlist;
                             String trackTitle = audioItem.title;
 
                             // create intent that will start playback
@@ -857,10 +856,10 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                             playbackIntent.putExtra("com.mivorio.dev230101.app214421.extra.TRACK_INDEX", index);
                             playbackIntent.putExtra("com.mivorio.dev230101.app214421.extra.PLAYER_TYPE", 1);
 
-                            if (playlistDescription != null)
+                            if (playlist != null)
                             {
                                 playbackIntent.putExtra("com.mivorio.dev230101.app214421.extra.PLAYLIST_ID",
-                                        playlistDescription.id);
+                                        playlist.id);
                             }
 
                             // set the prefix for external playlist management
@@ -1222,7 +1221,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // check intent for the auto play item index and from notification
+        // check intent for the auto play item index
         Intent intent = getIntent();
 
         // A launching intent without "AutoPlayTrack" leaves the index at -1, meaning no requested
@@ -1230,8 +1229,6 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // not waiting for play list items yet
@@ -1283,11 +1280,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
                 // The builder takes the current saved modes, so a rebuilt list keeps the user's
                 // repeat setting.
-                Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist.RepeatMode repeat = getRepeatMode();
-
-                builder.shuffleMode = shuffle;
-                builder.repeatMode = repeat;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
 
                 builder.ownerClassName = getClass().getName();
 
@@ -1412,12 +1406,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1492,14 +1481,12 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -1628,7 +1615,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2223,8 +2210,6 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewBadHtml(finishedItem.uri);
                 }
             });
         }
@@ -2270,9 +2255,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2325,9 +2308,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
     {
         super.onRestart();
 
-        boolean loadNeeded = playlistExpandable;
-
-        if (loadNeeded)
+        if (playlistExpandable)
         {
             AdManager.onActivityRestart();
 
@@ -2785,7 +2766,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         if (item != null && audioService != null)
         {
@@ -2932,9 +2913,6 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev230101.app214421.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.mivorio.dev230101.app214421.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev230101.app214421.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -3125,21 +3103,19 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                 // Being a different object is not enough to call it another playlist: a list whose
                 // sort mode, id, title, folder, shuffle and repeat modes, description, image URL,
                 // items and owner class are all equal counts as the same.
-                if (!samePlaylist && playlist instanceof Playlist)
+                if (!samePlaylist && playlist != null)
                 {
-                    Playlist otherList = playlist;
-
                     samePlaylist =
-                            ObjectUtils.equal(currentPlaylist.sortMode, otherList.sortMode) &&
-                                    ObjectUtils.equal(currentPlaylist.id, otherList.id) &&
-                                    ObjectUtils.equal(currentPlaylist.title, otherList.title) &&
-                                    ObjectUtils.equal(currentPlaylist.folder, otherList.folder) &&
-                                    ObjectUtils.equal(currentPlaylist.shuffleMode, otherList.shuffleMode) &&
-                                    ObjectUtils.equal(currentPlaylist.description, otherList.description) &&
-                                    ObjectUtils.equal(currentPlaylist.repeatMode, otherList.repeatMode) &&
-                                    ObjectUtils.equal(currentPlaylist.imageUrl, otherList.imageUrl) &&
-                                    ObjectUtils.equal(currentPlaylist.items, otherList.items) &&
-                                    ObjectUtils.equal(currentPlaylist.ownerClassName, otherList.ownerClassName);
+                            ObjectUtils.equal(currentPlaylist.sortMode, playlist.sortMode) &&
+                                    ObjectUtils.equal(currentPlaylist.id, playlist.id) &&
+                                    ObjectUtils.equal(currentPlaylist.title, playlist.title) &&
+                                    ObjectUtils.equal(currentPlaylist.folder, playlist.folder) &&
+                                    ObjectUtils.equal(currentPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                    ObjectUtils.equal(currentPlaylist.description, playlist.description) &&
+                                    ObjectUtils.equal(currentPlaylist.repeatMode, playlist.repeatMode) &&
+                                    ObjectUtils.equal(currentPlaylist.imageUrl, playlist.imageUrl) &&
+                                    ObjectUtils.equal(currentPlaylist.items, playlist.items) &&
+                                    ObjectUtils.equal(currentPlaylist.ownerClassName, playlist.ownerClassName);
                 }
 
                 // if not at our play list, see if we can adjust it
@@ -3261,12 +3237,10 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode()
     {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev230101.app214421.SoundBoardActivity", 0);
-        Playlist.RepeatMode repeatMode = settings != null ?
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev230101.app214421.SoundBoardActivity", MODE_PRIVATE);
+        return settings != null ?
                 Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-
-        return repeatMode;
     }
 
     /**
@@ -3344,11 +3318,8 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         builder.id = folder;
         builder.sortMode = Playlist.SortMode.MANUAL;
 
-        Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist.RepeatMode repeat = getRepeatMode();
-
-        builder.shuffleMode = shuffle;
-        builder.repeatMode = repeat;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
 
         builder.ownerClassName = getClass().getName();
 
@@ -3723,10 +3694,6 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
                         changed = changed || itemChanged;
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return Boolean.valueOf(changed);

@@ -311,8 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String key) {
         // key must not be null. An empty key returns false without reading preferences.
-        int size = key.length();
-        if (size > 0) {
+        if (key.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != prefs) {
                 // Reads the same preference file and "notfound_" prefix that markNotFound writes.
@@ -631,27 +630,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Look up the cache so that it can be merged into the current cache
                             AudioCacheMap cache = getCache(filename);
                             if (null != cache) {
-                                if (null != cache) {
 
-                                    // Attach listeners
-                                    cache.deleteListener = mDeleteListener;
-                                    cache.statusListener = mStatusListener;
+                                // Attach listeners
+                                cache.deleteListener = mDeleteListener;
+                                cache.statusListener = mStatusListener;
 
-                                    // Merge into the current cache and use the loaded cache as the new current cache
-                                    if ((cache != mCurrentCache) && (null != mCurrentCache)) {
-                                        // Entries of the current cache are merged into the loaded
-                                        // cache, not the other way round. The loaded map then
-                                        // replaces the current one.
-                                        cache.mergeFrom(mCurrentCache);
-                                    }
-                                    // From here the loaded map is stored under mCurrentFile. Its
-                                    // entry under its own filename is removed further down, so it
-                                    // is reachable only through the current file.
-                                    mCurrentCache = cache;
-
-                                    // Associate the merged cache with the current file
-                                    putCache(mCurrentFile, mCurrentCache);
+                                // Merge into the current cache and use the loaded cache as the new current cache
+                                if ((cache != mCurrentCache) && (null != mCurrentCache)) {
+                                    // Entries of the current cache are merged into the loaded
+                                    // cache, not the other way round. The loaded map then
+                                    // replaces the current one.
+                                    cache.mergeFrom(mCurrentCache);
                                 }
+                                // From here the loaded map is stored under mCurrentFile. Its
+                                // entry under its own filename is removed further down, so it
+                                // is reachable only through the current file.
+                                mCurrentCache = cache;
+
+                                // Associate the merged cache with the current file
+                                putCache(mCurrentFile, mCurrentCache);
 
                                 // Delete the merged file on a separate thread
                                 File deleteFile = getFileStreamPath(filename);
@@ -1129,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver mUpdaterReceiver;
     private NotificationManager mNotificationManager;
     LocalBroadcastManager mBroadcastManager;
-    private android.support.v4.app.NotificationCompat.Builder mNotificationBuilder;
+    private NotificationCompat.Builder mNotificationBuilder;
     private AudioCacheApi.StatusListener mListener;
 
     /**
@@ -1177,7 +1174,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             saveCache(mCurrentFile);
         }
     }
@@ -1389,12 +1385,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      * @return NotificationBuilder to use during download
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (mNotificationBuilder == null) {
             // Built once and shared. Content text and progress set by one caller stay on the
             // builder for the next build. setOnlyAlertOnce keeps repeated progress updates from
             // alerting again.
-            mNotificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            mNotificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)

@@ -201,10 +201,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     public final int getBufferSize() {
-      double d = totalBytes;
       // The buffer is 5% of the total, with a 2 MiB floor. A 100 MiB total gives 5 MiB, while 10
       // MiB or an unset total gives 2 MiB.
-      return Math.max(2 * 1024 * 1024, (int)(0.05 * d));
+      return Math.max(2 * 1024 * 1024, (int)(0.05 * totalBytes));
     }
 
     @Override
