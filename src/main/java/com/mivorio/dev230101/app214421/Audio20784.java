@@ -2636,7 +2636,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         }
 
         // This preferences name and the "REPEAT_MODE" key must match loadRepeatMode.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev230101.app214421.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev230101.app214421.SoundBoardActivity", MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -3465,7 +3465,7 @@ public class Audio20784 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            topIndex = topIndex != -1 ? topIndex : 0;
+            topIndex = topIndex != RecyclerView.NO_POSITION ? topIndex : 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Requests and abandons audio focus for the service, and pauses it when focus is lost.
@@ -18,7 +19,7 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     }
 
     // A delayed grant returns false; the gain arrives later through onAudioFocusChange.
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean requestFocus(AudioFocusRequest request) {
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -27,7 +28,7 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     boolean abandonFocus(AudioFocusRequest request) {
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }

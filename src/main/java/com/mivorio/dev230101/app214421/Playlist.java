@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,8 +33,6 @@ public class Playlist
      * MANUAL: the user asked for the next track. COMPLETED: the current sound ended.
      */
     public enum AdvanceReason { MANUAL, COMPLETED }
-
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public String id;
     public String title;
@@ -375,7 +373,7 @@ public class Playlist
                         bytes.write(buffer, 0, count);
                     }
 
-                    text = new String(bytes.toByteArray(), UTF_8);
+                    text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
                 }
                 finally
                 {
@@ -433,7 +431,7 @@ public class Playlist
 
                 try
                 {
-                    out.write(json.toString().getBytes(UTF_8));
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 finally
                 {
