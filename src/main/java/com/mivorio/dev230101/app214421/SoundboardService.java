@@ -1,10 +1,12 @@
 package com.mivorio.dev230101.app214421;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -20,10 +22,10 @@ public class SoundboardService extends AudioService {
         public final void onReceive(Context context, Intent intent) {
             // Noisy output (for example headphones unplugged) becomes a pause, run at once by
             // calling onStartCommand directly instead of starting the service again.
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent intent2 = new Intent("com.mivorio.dev230101.app214421.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.mivorio.dev230101.app214421.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+                Intent pauseIntent = new Intent("com.mivorio.dev230101.app214421.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev230101.app214421.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -39,7 +41,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context, so onDestroy must unregister on that same
             // context; a failure here is swallowed so service creation still goes on.
-            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -62,7 +64,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action;
         // A null intent or an intent without an action does nothing; unknown actions also fall
         // through.
@@ -88,9 +90,9 @@ public class SoundboardService extends AudioService {
             }
         }
         
-        // 2 is START_NOT_STICKY: after the process is killed, the service is not recreated until a
-        // new start command arrives.
-        return 2;
+        // After the process is killed, the service is not recreated until a new start command
+        // arrives.
+        return START_NOT_STICKY;
     }
 
     // Restarts the current sound from the beginning when it is already playing.
@@ -111,8 +113,8 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationImportance() {
-        // 2 is NotificationManager.IMPORTANCE_LOW, so the notification makes no sound.
-        return 2;
+        // Low importance, so the notification makes no sound.
+        return NotificationManager.IMPORTANCE_LOW;
     }
 
     @Override
@@ -151,7 +153,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandoning focus passes the same request object that requested
         // it.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
         }
         return this.audioFocusRequest;
     }
@@ -164,7 +166,7 @@ public class SoundboardService extends AudioService {
     final void giveUpAudioFocus() {
         // API 26 and up use the request object; older releases use the legacy call. focusState
         // only changes when the helper reports success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == AudioService.FocusState.FOCUSED && this.audioFocusHelper != null && this.audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.NO_FOCUS;
             }
@@ -175,17 +177,17 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void tryToGetAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != AudioService.FocusState.FOCUSED && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
-        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(3)) {
+        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.audioFocusHelper != null && this.audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = AudioService.FocusState.FOCUSED;
         }
     }
 
     @Override
-    protected final void onStatusChanged(String str) {
+    protected final void onStatusChanged(String state) {
     }
 
     @Override
@@ -201,6 +203,6 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackChanged(String str, long j) {
+    protected final void onTrackChanged(String uri, long duration) {
     }
 }
