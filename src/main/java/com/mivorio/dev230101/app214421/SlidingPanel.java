@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the hidden panel also gives up its layout space.
-            SlidingPanel.this.setVisibility(8);
+            // Gone, so the hidden panel also gives up its layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
@@ -37,12 +37,11 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 of the SlidingPanel styleable sets the duration; without it the field
-        // keeps 300.
-        this.duration = obtainStyledAttributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // Without the duration attribute the field keeps 300.
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is taken first.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
@@ -50,13 +49,12 @@ public class SlidingPanel extends LinearLayout {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
             public final SavedState createFromParcel(Parcel parcel) {
-                // The byte argument is ignored; it only reaches the private parcel constructor.
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             @Override
-            public final SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -67,13 +65,9 @@ public class SlidingPanel extends LinearLayout {
             this.visibility = parcel.readInt();
         }
 
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
-        }
-
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.visibility);
         }
     }
